@@ -42,8 +42,8 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	private int width;
 	private int height;
 	private static boolean willCapture = false;
-	private boolean error = false;
-	public static Bitmap mSavedBitmap;
+	private volatile boolean error = false;
+	public static volatile Bitmap mSavedBitmap;
 
 	protected boolean _useExternalStorage = true;
 

@@ -99,4 +99,35 @@ public class JobsTest {
 		assertEquals(Arrays.asList("rendererInit(" + activity.getApplicationInfo().sourceDir + ", " + activity.getFilesDir() + "/data/, " + activity + ", google)"), Engine.calls);
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void screenCaptureReturnsTheFrameDrawnOnTheGlThread() throws Exception {
+		File screenshot = external("screenshot.png");
+		WMWRenderer renderer = launch()._view.getRenderer();
+		renderer.onSurfaceChanged(null, 4, 2);
+		// A device that reads red pixels, as RGBA bytes.
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels")) {
+				// As on a device, the buffer's position stays where it was.
+				ByteBuffer pixels = ((ByteBuffer) args[6]).duplicate();
+				while (pixels.hasRemaining()) {
+					pixels.put(new byte[] { (byte) 0xFF, 0, 0, (byte) 0xFF });
+				}
+			}
+			return null;
+		});
+
+		Future<Bitmap> captured = Executors.newSingleThreadExecutor().submit(renderer::getBitmapScreenCaptured);
+		while (!(Boolean) ReflectionHelpers.getStaticField(WMWRenderer.class, "willCapture")) {
+			Thread.sleep(10);
+		}
+		// The caller spins a while before the GL thread draws.
+		Thread.sleep(500);
+		renderer.onDrawFrame(gl);
+		Bitmap bitmap = captured.get(10, TimeUnit.SECONDS);
+
+		assertArrayEquals(new int[] { 4, 2, Color.RED, Color.RED }, new int[] { bitmap.getWidth(), bitmap.getHeight(), bitmap.getPixel(0, 0), bitmap.getPixel(3, 1) });
+		assertTrue(screenshot.isFile());
+	}
+
 }
