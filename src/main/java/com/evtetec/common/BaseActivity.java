@@ -309,8 +309,7 @@ public class BaseActivity extends ReplaceActivity implements SensorEventListener
 		// Non-cancelable, so only a button closes it. Both buttons share one listener, which tells
 		// them apart by the which argument.
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-		alertDialog.setMessage(message).setCancelable(false).setPositiveButton(positiveButton, cl).setNegativeButton(negativeButton, cl).show();
-		return alertDialog.create();
+		return alertDialog.setMessage(message).setCancelable(false).setPositiveButton(positiveButton, cl).setNegativeButton(negativeButton, cl).show();
 	}
 
 	public void synchronizePlayerGameData() {

@@ -41,7 +41,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	/*** Screen Capture ***/
 	private int width;
 	private int height;
-	private static boolean willCapture = false;
+	private static volatile boolean willCapture = false;
 	private volatile boolean error = false;
 	public static volatile Bitmap mSavedBitmap;
 
@@ -101,10 +101,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				mSavedBitmap.recycle();
 				mSavedBitmap = null;
 			}
+			error = false;
 			willCapture = true;
 
 		}
-		error = false;
 		// Returns once savePixels publishes a bitmap or sets error.
 		while (mSavedBitmap == null && !error) {
 			// Wait save pixels to have the Bitmap ready
@@ -123,9 +123,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				mSavedBitmap.recycle();
 				mSavedBitmap = null;
 			}
+			error = false;
 			willCapture = true;
 		}
-		error = false;
 	}
 
 	private void savePixels(int x, int y, int w, int h, GL10 gl) {
@@ -198,10 +198,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 					if (Constants.LOGGING)
 						Log.i("", "**screenshot SAVED at " + fullpath + "/screenshot.png");
-					FileOutputStream fos = new FileOutputStream(fullpath + "/screenshot.png");
-					finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(fullpath + "/screenshot.png")) {
+						finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+					}
 				} else {
 					error = true;
 				}
@@ -333,9 +333,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 								mk = true;
 							}
 							if (mk) {
-								copyfile(_context, inputFilename, obpPathData + inputFileName);
-								// Delete the external copy
-								listFile[i].delete();
+								// Delete the external copy once it is copied
+								if (copyfile(_context, inputFilename, obpPathData + inputFileName))
+									listFile[i].delete();
 							}
 						}
 					}
@@ -354,17 +354,16 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		try {
 			File oldfile = new File(oldPath);
 			File newfile = new File(newPath);
-			InputStream fileinputstream = new FileInputStream(oldfile);
-			OutputStream out = new FileOutputStream(newfile);
+			try (InputStream fileinputstream = new FileInputStream(oldfile);
+					OutputStream out = new FileOutputStream(newfile)) {
 
-			byte[] buffer = new byte[1024];
-			int read;
-			// Copies in 1 KB chunks until read returns -1 at end of stream.
-			while ((read = fileinputstream.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+				byte[] buffer = new byte[1024];
+				int read;
+				// Copies in 1 KB chunks until read returns -1 at end of stream.
+				while ((read = fileinputstream.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
 			}
-			fileinputstream.close();
-			out.close();
 			Log.i("", "***file copied: " + newPath);
 
 			state = true;

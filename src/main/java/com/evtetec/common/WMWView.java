@@ -39,8 +39,8 @@ public class WMWView extends GLSurfaceView
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        _originalWidth = right;
-        _originalHeight = bottom;
+        _originalWidth = right - left;
+        _originalHeight = bottom - top;
         Log.e("WMWJava", "onLayout original size width: [" + _originalWidth + "] height:[" + _originalHeight + "]");
     }
 
