@@ -1,5 +1,6 @@
 package com.evtetec.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.evtetec.common.packagelevelmanager.PackageLevelHandler;
-import com.spaghetti.fast.activities.ReplaceActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.io.IOException;
  * and file paths go to the engine through native methods, and the activity is its own sensor and
  * dialog click listener.
  */
-public class BaseActivity extends ReplaceActivity implements SensorEventListener, DialogInterface.OnClickListener {
+public class BaseActivity extends Activity implements SensorEventListener, DialogInterface.OnClickListener {
 	/*
 	 * Configurable information
 	 */
