@@ -15,8 +15,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowWMWRenderer {
 
 	@Implementation
-	protected void rendererInit(String phepId, String dataPath, Context contextRef, String SKUMarket) {
-		Engine.call("rendererInit", phepId, dataPath, contextRef, SKUMarket);
+	protected void rendererInit(String apkPath, String dataPath, Context contextRef, String SKUMarket) {
+		Engine.call("rendererInit", apkPath, dataPath, contextRef, SKUMarket);
 	}
 
 	@Implementation

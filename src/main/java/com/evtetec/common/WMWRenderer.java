@@ -168,13 +168,13 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			short shortBuffer[] = new short[w * h];
 			ShortBuffer shortBitmapBuffer = ShortBuffer.wrap(shortBuffer);
 			finalBitmap.copyPixelsToBuffer(shortBitmapBuffer);
-			short pixel2;
+			short pixel;
 			for (int buffer_index = 0; buffer_index < shortBuffer.length; buffer_index++) {
-				pixel2 = shortBuffer[buffer_index];
+				pixel = shortBuffer[buffer_index];
 				// blue occupies the last 5 bits
 				// red occupies the first 5 bits
 				// whereas green occupies the middle 6 bits
-				shortBuffer[buffer_index] = (short) (((pixel2 & 0x001F) << 11) | (pixel2 & 0x07E0) | ((pixel2 & 0xF800) >> 11));
+				shortBuffer[buffer_index] = (short) (((pixel & 0x001F) << 11) | (pixel & 0x07E0) | ((pixel & 0xF800) >> 11));
 			}
 			// copyPixelsToBuffer advanced the position, and copyPixelsFromBuffer reads from the
 			// current position.
@@ -282,7 +282,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 	public native void rendererTouchEnded(int touchCount, float[] x, float[] y, int[] identifiers);
 
-	private native void rendererInit(String phepId, String dataPath, Context contextRef, String SKUMarket);
+	private native void rendererInit(String apkPath, String dataPath, Context contextRef, String SKUMarket);
 
 	private native void rendererReloadContextData();
 
@@ -415,14 +415,14 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				System.out.println("exp file wasn't created: " + ex.toString());
 			}
 
-			PackageManager manager2 = _context.getPackageManager();
-			ApplicationInfo applicationInfo2;
+			PackageManager manager = _context.getPackageManager();
+			ApplicationInfo applicationInfo;
 			String skuMarket = "google";
 			try { /*** Figure out which store we're being compiled for ***/
 				// Requires _context to be a BaseActivity. Only NameNotFoundException falls back to
 				// "google" below.
-				applicationInfo2 = manager2.getApplicationInfo(((BaseActivity) _context).getComponentName().getPackageName(), PackageManager.GET_META_DATA);
-				skuMarket = applicationInfo2.metaData.getString("SKUMarket");
+				applicationInfo = manager.getApplicationInfo(((BaseActivity) _context).getComponentName().getPackageName(), PackageManager.GET_META_DATA);
+				skuMarket = applicationInfo.metaData.getString("SKUMarket");
 
 				// The comparison ignores case. Any other store name clears Constants.GOOGLE_BUILD
 				// for the whole process.

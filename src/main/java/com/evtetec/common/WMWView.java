@@ -22,7 +22,7 @@ public class WMWView extends GLSurfaceView
     private static int _originalWidth;
     private static int _originalHeight;
 
-    public WMWView(Context context, String init_script)
+    public WMWView(Context context, String activityPackageName)
     {
         super(context);
         _running = true;
@@ -32,7 +32,7 @@ public class WMWView extends GLSurfaceView
         _originalHeight = this.getHeight();
         Log.e("WMWJava", "WMWView original size width: [" + _originalWidth + "] height:[" + _originalHeight + "]");
 
-        _renderer = new WMWRenderer(context, init_script);
+        _renderer = new WMWRenderer(context, activityPackageName);
         setRenderer(_renderer);
     }
 
