@@ -135,7 +135,7 @@ public class BaseActivity extends Activity implements SensorEventListener, Dialo
 					File mainFile = new File(mainFilePath);
 
 					if (mainFile.isFile()) {
-						mainExPath = mainFilePath.toString();
+						mainExPath = mainFilePath;
 					}
 				}
 			}

@@ -68,10 +68,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				willCapture = false;
 			}
 
-			ScreenCaptureThread screen_capture_thread = new ScreenCaptureThread(gl);
 			// run() is called directly, so the capture happens on the GL thread inside this frame,
 			// where glReadPixels can read the current context.
-			screen_capture_thread.run();
+			new ScreenCaptureThread(gl).run();
 
 		}
 
@@ -260,7 +259,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			long availableBlocks = stat.getAvailableBlocks();
 			// 250000 available blocks of 4096 bytes give 1024000000 bytes. Both factors are long,
 			// so the product does not overflow int.
-			free_space_size = (long) availableBlocks * blockSize;
+			free_space_size = availableBlocks * blockSize;
 		}
 
 		return free_space_size;
