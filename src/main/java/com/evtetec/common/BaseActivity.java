@@ -297,9 +297,9 @@ public class BaseActivity extends Activity implements SensorEventListener, Dialo
 	Handler delayHandler = new Handler();
 
 	public boolean isTablet(Context context) {
-		// Only the size bits of screenLayout are compared. LARGE or the value 4 counts as a
-		// tablet, and every other size does not.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// Only the size bits of screenLayout are compared. LARGE or XLARGE counts as a tablet, and
+		// every other size does not.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}

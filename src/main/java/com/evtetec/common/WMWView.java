@@ -101,10 +101,10 @@ public class WMWView extends GLSurfaceView
 
         int c = e.getPointerCount();
         int action = e.getAction();
-        int actionCode = action & 0xff;
+        int actionCode = action & MotionEvent.ACTION_MASK;
         // Splits getAction() into the action code (low byte) and the index of the pointer that
         // went down or up (second byte), so 0x0105 is ACTION_POINTER_DOWN for pointer index 1.
-        int index = (action & 0xff00) >> 8;
+        int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
         switch (actionCode)
         {
