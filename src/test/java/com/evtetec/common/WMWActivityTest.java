@@ -52,11 +52,11 @@ import javax.microedition.khronos.opengles.GL10;
 import wmw.Engine;
 
 /**
- * One test a job of the app, each through WMWActivity as Robolectric launches it, its WMWView and
+ * Tests of what the app does, each through WMWActivity as Robolectric launches it, its WMWView and
  * WMWRenderer, checked on what reaches the engine stand-in or what the host records.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class WMWActivityTest {
 	private static final String PKG = "com.evtetec.wmp_int.fr";
 
 	private ActivityController<WMWActivity> controller;
